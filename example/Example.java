@@ -9,11 +9,9 @@ public class Example {
         USB usb = new USB();
         if (!usb.getHandle(deviceNumber)) {
             System.out.println("No device " + deviceNumber);
-            System.exit(0);
+            return;
         }
         System.out.println(usb.sendAndReceiveData(args[1], 1000));
         usb.disposeHandle();
-        // USB starts a non-daemon Timer on every sendAndReceiveData, so the JVM would not end alone.
-        System.exit(0);
     }
 }

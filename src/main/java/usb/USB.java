@@ -14,8 +14,9 @@ public class USB {
     private native int  Write(int dataStream, int noOfBytesToWrite, byte[] bufferWithValuesToWrite);
     private native int  Read(int dataStream, int noOfBytesToRead, byte[] bufferWithValuesToRead);
 
-    boolean timeIsUp = false;
+    volatile boolean timeIsUp = false;
     private TimerTask timeoutTimerTask = null;
+    private final Timer timeoutTimer = new Timer(true);
 
     public boolean getHandle(int device_number){
         boolean value = false;
@@ -141,6 +142,7 @@ public class USB {
                             endOfMessageDetected = true;
                             // Cancelled so the task cannot set timeIsUp after a complete response.
                             timeoutTimerTask.cancel();
+                            break;
                         }
                         else
                             responseMessage = responseMessage + (char) valuesRead[i];
@@ -181,8 +183,7 @@ public class USB {
                 timeIsUp = true;
             }
         };
-        Timer timeoutTimer = new Timer();
-        // The delay is in milliseconds, and a new Timer is created on every call.
+        // The delay is in milliseconds, and every call schedules on this instance's daemon Timer.
         timeoutTimer.schedule(timeoutTimerTask, waitForResponseTime);
 
     }

@@ -53,7 +53,9 @@ public class USBTest {
 
     @Test(timeout = 5000)
     public void replyFollowsAtOrTimesOut() throws Exception {
-        assertEquals("reply", usb.sendAndReceiveData("noise@reply", 300));
+        int threads = Thread.activeCount();
+        assertEquals("reply", usb.sendAndReceiveData("noise@reply\r\nmore", 300));
         assertEquals("Timeout", usb.sendAndReceiveData("no reply", 300));
+        assertEquals("no thread is left behind", threads, Thread.activeCount());
     }
 }
