@@ -90,11 +90,11 @@ public class USB {
         byte[] valuesToBeWritten = messageToBeSent.getBytes();
         // Two extra bytes hold the CR LF terminator, so "AT" is written as 4 bytes.
         byte[] finalValuesToBeWritten = new byte[valuesToBeWritten.length+2];
-        byte[] valuesToBeWritten1 = {0x0d, 0x0a};
+        byte[] crLfToBeWritten = {0x0d, 0x0a};
 
         //copy source arrays in
         System.arraycopy(valuesToBeWritten, 0, finalValuesToBeWritten,0,valuesToBeWritten.length);
-        System.arraycopy(valuesToBeWritten1, 0, finalValuesToBeWritten,valuesToBeWritten.length, valuesToBeWritten1.length);
+        System.arraycopy(crLfToBeWritten, 0, finalValuesToBeWritten,valuesToBeWritten.length, crLfToBeWritten.length);
 
         status = UsbWrite(0x01, finalValuesToBeWritten.length,finalValuesToBeWritten);
 
