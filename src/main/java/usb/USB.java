@@ -107,7 +107,6 @@ public class USB {
     public String sendAndReceiveData(String messageToBeSent, int timeOutValue)
             throws UsbNoHandleException
     {
-        boolean PRINT_OUT_DEBUG_MESSAGES = false;
         int status = 0;
         String responseMessage = "";
         byte[] valuesRead = new byte[256];
